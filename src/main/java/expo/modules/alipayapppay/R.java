@@ -1,0 +1,5 @@
+package expo.modules.alipayapppay;
+
+public final class R {
+  private R() {}
+}

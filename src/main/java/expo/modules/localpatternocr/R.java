@@ -1,0 +1,5 @@
+package expo.modules.localpatternocr;
+
+public final class R {
+  private R() {}
+}

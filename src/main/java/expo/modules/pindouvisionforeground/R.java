@@ -1,0 +1,5 @@
+package expo.modules.pindouvisionforeground;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.umenguappandroid;
+
+public final class R {
+  private R() {}
+}
