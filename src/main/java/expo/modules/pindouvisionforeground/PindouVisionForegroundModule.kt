@@ -1,5 +1,6 @@
 package expo.modules.pindouvisionforeground
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -17,6 +18,7 @@ import com.google.mlkit.vision.segmentation.subject.SubjectSegmenterOptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -28,9 +30,51 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
+private const val MASK_THRESHOLD = 0.45f
+internal const val REMOVE_BACKGROUND_MESSAGE = "当前 Android 设备暂不支持本地去除背景"
+
 class PindouVisionForegroundModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("PindouVisionForeground")
+
+    Events("onProgress")
+
+    Function("getSupportInfo") {
+      PindouForegroundSupport.getSupportInfo(appContext.reactContext)
+    }
+
+    AsyncFunction("mattePhoto") { imageUri: String, optionsMap: Map<String, Any?> ->
+      val context = appContext.reactContext
+      if (context == null || !PindouForegroundSupport.isSupported(context)) {
+        throw IllegalStateException(REMOVE_BACKGROUND_MESSAGE)
+      }
+
+      val uri = Uri.parse(imageUri)
+      if (uri.scheme != "file") {
+        throw IllegalArgumentException("只支持本地图片路径")
+      }
+
+      val detail = extractDetail(context, uri, optionsMap)
+      val foregroundBitmap = applyAlphaMask(detail.bitmap, detail.mask)
+      val croppedBitmap = cropVisibleBitmap(foregroundBitmap, detail.mask, detail.maskSize)
+      val outputFile = createForegroundOutputFile(context)
+
+      // If the save fails, the partly written file is removed and the original error is rethrown.
+      try {
+        saveBitmap(croppedBitmap, outputFile)
+      } catch (error: Throwable) {
+        discardSilently(outputFile)
+        throw error
+      }
+
+      // cropRect is always null here, even though the bitmap was cropped.
+      mapOf(
+        "imagePath" to outputFile.absolutePath,
+        "cropRect" to null,
+        "sourceWidth" to detail.sourceWidth,
+        "sourceHeight" to detail.sourceHeight,
+      )
+    }
 
     AsyncFunction("isRemoveBackgroundSupported") {
       val context = appContext.reactContext ?: return@AsyncFunction false
@@ -42,7 +86,7 @@ class PindouVisionForegroundModule : Module() {
       val bitmap = loadBitmap(uriString)
       // Subject ids are positions in this result, so ids passed back later only match if
       // segmenting the same image returns subjects in the same order.
-      val result = runSubjectSegmentation(bitmap)
+      val result = runSubjectSegmentation(appContext.reactContext, bitmap)
       // Boxes are fractions of the bitmap size, e.g. startX 100 in a 400-pixel-wide image gives x
       // 0.25.
       val instances = result.subjects.mapIndexed { index, subject ->
@@ -70,7 +114,7 @@ class PindouVisionForegroundModule : Module() {
       // Segmentation runs again here, so the ids from analyzeForegroundInstances must still point
       // to the same subjects.
       val source = loadBitmap(uriString).toArgb8888()
-      val result = runSubjectSegmentation(source)
+      val result = runSubjectSegmentation(appContext.reactContext, source)
       val cutout = makeCutoutBitmap(source, result.subjects, selectedInstanceIds.toSet())
       writePng(cutout)
     }
@@ -79,7 +123,7 @@ class PindouVisionForegroundModule : Module() {
       if (x < 0.0 || x > 1.0 || y < 0.0 || y > 1.0) return@AsyncFunction emptyList<Int>()
 
       val bitmap = loadBitmap(uriString)
-      val result = runSubjectSegmentation(bitmap)
+      val result = runSubjectSegmentation(appContext.reactContext, bitmap)
       // Rounding x = 1.0 gives width, so the point is clamped to the last pixel.
       val targetX = (x * bitmap.width).roundToInt().coerceIn(0, bitmap.width - 1)
       val targetY = (y * bitmap.height).roundToInt().coerceIn(0, bitmap.height - 1)
@@ -112,38 +156,6 @@ class PindouVisionForegroundModule : Module() {
 
     return stream.use { input ->
       BitmapFactory.decodeStream(input) ?: throw IllegalArgumentException("无法解码图片")
-    }
-  }
-
-  private fun makeOptions(): SubjectSegmenterOptions {
-    return SubjectSegmenterOptions.Builder()
-      .enableMultipleSubjects(
-        SubjectSegmenterOptions.SubjectResultOptions.Builder()
-          .enableConfidenceMask()
-          .build(),
-      )
-      .build()
-  }
-
-  private fun runSubjectSegmentation(bitmap: Bitmap): SubjectSegmentationResult {
-    val context = appContext.reactContext
-      ?: throw IllegalStateException("当前 Android 设备暂不支持本地去除背景")
-    val availability = GoogleApiAvailability.getInstance()
-      .isGooglePlayServicesAvailable(context)
-
-    if (availability != ConnectionResult.SUCCESS) {
-      throw IllegalStateException("当前 Android 设备暂不支持本地去除背景")
-    }
-
-    // Each call gets a new client, and finally closes it even when the await times out or fails.
-    val segmenter = SubjectSegmentation.getClient(makeOptions())
-    try {
-      // Rotation 0 keeps mask coordinates in the decoded bitmap's own orientation.
-      val input = InputImage.fromBitmap(bitmap, 0)
-      // This blocks the calling thread for up to 30 seconds, then throws.
-      return Tasks.await(segmenter.process(input), 30, TimeUnit.SECONDS)
-    } finally {
-      segmenter.close()
     }
   }
 
@@ -208,24 +220,6 @@ class PindouVisionForegroundModule : Module() {
     }
   }
 
-  private fun subjectContainsPoint(subject: Subject, px: Int, py: Int): Boolean {
-    if (
-      px < subject.startX ||
-      py < subject.startY ||
-      px >= subject.startX + subject.width ||
-      py >= subject.startY + subject.height
-    ) {
-      return false
-    }
-
-    // Without a mask, a hit inside the bounding box counts as a hit on the subject.
-    val mask = subjectConfidenceMask(subject) ?: return true
-    val localX = px - subject.startX
-    val localY = py - subject.startY
-    val index = localY * max(1, subject.width) + localX
-    return index in 0 until mask.capacity() && mask.get(index) > 0.45f
-  }
-
   private fun writePng(bitmap: Bitmap): String {
     val context = appContext.reactContext
       ?: throw IllegalStateException("无法访问缓存目录")
@@ -244,17 +238,244 @@ class PindouVisionForegroundModule : Module() {
     return copy(Bitmap.Config.ARGB_8888, false)
   }
 
-  /**
-   * A mask that cannot be read is treated as missing. The cutout then skips that subject, while
-   * the point test falls back to its box.
-   */
-  private fun subjectConfidenceMask(subject: Subject): java.nio.FloatBuffer? {
-    return try {
-      subject.confidenceMask
-    } catch (_: Throwable) {
-      null
-    }
-  }
-
   private fun subjectId(index: Int): Int = index + 1
 }
+
+private fun makeOptions(): SubjectSegmenterOptions {
+  return SubjectSegmenterOptions.Builder()
+    .enableMultipleSubjects(
+      SubjectSegmenterOptions.SubjectResultOptions.Builder()
+        .enableConfidenceMask()
+        .build(),
+    )
+    .build()
+}
+
+internal fun runSubjectSegmentation(reactContext: Context?, bitmap: Bitmap): SubjectSegmentationResult {
+  val context = reactContext
+    ?: throw IllegalStateException("当前 Android 设备暂不支持本地去除背景")
+  val availability = GoogleApiAvailability.getInstance()
+    .isGooglePlayServicesAvailable(context)
+
+  if (availability != ConnectionResult.SUCCESS) {
+    throw IllegalStateException("当前 Android 设备暂不支持本地去除背景")
+  }
+
+  // Each call gets a new client, and finally closes it even when the await times out or fails.
+  val segmenter = SubjectSegmentation.getClient(makeOptions())
+  try {
+    // Rotation 0 keeps mask coordinates in the decoded bitmap's own orientation.
+    val input = InputImage.fromBitmap(bitmap, 0)
+    // This blocks the calling thread for up to 30 seconds, then throws.
+    return Tasks.await(segmenter.process(input), 30, TimeUnit.SECONDS)
+  } finally {
+    segmenter.close()
+  }
+}
+
+internal fun subjectContainsPoint(subject: Subject, px: Int, py: Int): Boolean {
+  if (
+    px < subject.startX ||
+    py < subject.startY ||
+    px >= subject.startX + subject.width ||
+    py >= subject.startY + subject.height
+  ) {
+    return false
+  }
+
+  // Without a mask, a hit inside the bounding box counts as a hit on the subject.
+  val mask = subjectConfidenceMask(subject) ?: return true
+  val localX = px - subject.startX
+  val localY = py - subject.startY
+  val index = localY * max(1, subject.width) + localX
+  return index in 0 until mask.capacity() && mask.get(index) > 0.45f
+}
+
+/**
+ * A mask that cannot be read is treated as missing. The cutout then skips that subject, while
+ * the point test falls back to its box.
+ */
+private fun subjectConfidenceMask(subject: Subject): java.nio.FloatBuffer? {
+  return try {
+    subject.confidenceMask
+  } catch (_: Throwable) {
+    null
+  }
+}
+
+private fun extractDetail(
+  context: Context,
+  uri: Uri,
+  optionsMap: Map<String, Any?>,
+): PindouForegroundDetail {
+  val region = optionsMap["region"]
+  val regionMap = region as? Map<*, *>
+
+  // A region overrides everything else: points and boxes are ignored. Missing region fields
+  // default to 0, 0, 1, 1 and the focus point defaults to 0.5, 0.5.
+  if (regionMap != null) {
+    val regionRect = PindouRegionRect(
+      originX = toFloat(regionMap["originX"], 0f),
+      originY = toFloat(regionMap["originY"], 0f),
+      width = toFloat(regionMap["width"], 1f),
+      height = toFloat(regionMap["height"], 1f),
+    )
+    val options = PindouRegionForegroundOptions(
+      focusPoint = PindouSegmentationPoint(
+        x = toFloat(optionsMap["focusPointX"], 0.5f),
+        y = toFloat(optionsMap["focusPointY"], 0.5f),
+      ),
+      region = regionRect,
+    )
+    return PindouForegroundSupport.buildRegionDetail(context, uri, options)
+  }
+
+  var minX: Float? = null
+  var minY: Float? = null
+  var maxX: Float? = null
+  var maxY: Float? = null
+
+  // Union of all hint points and boxes; used as hit bounds when it has a non-empty area.
+  optionsMap["points"].toPointList().forEach { point ->
+    minX = minOf(minX ?: point.x, point.x)
+    minY = minOf(minY ?: point.y, point.y)
+    maxX = maxOf(maxX ?: point.x, point.x)
+    maxY = maxOf(maxY ?: point.y, point.y)
+  }
+
+  optionsMap["boxes"].toRectList().forEach { box ->
+    minX = minOf(minX ?: box.left, box.left)
+    minY = minOf(minY ?: box.top, box.top)
+    maxX = maxOf(maxX ?: box.right, box.right)
+    maxY = maxOf(maxY ?: box.bottom, box.bottom)
+  }
+
+  // A single point or points on one line give zero area, so no hit bounds are used and the raw
+  // hints are passed on instead.
+  val hasHitBounds =
+    minX != null &&
+      minY != null &&
+      maxX != null &&
+      maxY != null &&
+      maxX!! > minX!! &&
+      maxY!! > minY!!
+
+  // With hit bounds, only the bounds reach buildDetail. Without them, the raw points and boxes go
+  // through, and both lists may be empty.
+  val points = if (hasHitBounds) {
+    emptyList()
+  } else {
+    optionsMap["points"].toPointList()
+  }
+  val boxes = if (hasHitBounds) {
+    emptyList()
+  } else {
+    optionsMap["boxes"].toRectList()
+  }
+
+  val options = PindouForegroundOptions(
+    focusPoint = PindouSegmentationPoint(x = 0.5f, y = 0.5f),
+    points = points,
+    boxes = boxes,
+    hitBounds = if (hasHitBounds) {
+      PindouSegmentationHitBounds(
+        left = minX!!,
+        top = minY!!,
+        right = maxX!!,
+        bottom = maxY!!,
+      )
+    } else {
+      null
+    },
+  )
+  return PindouForegroundSupport.buildDetail(context, uri, options)
+}
+
+private fun Any?.toPointList(): List<PindouSegmentationPoint> {
+  val rawPoints = this as? List<*>
+  if (rawPoints.isNullOrEmpty()) {
+    return emptyList()
+  }
+  // Non-map entries are dropped. The NaN fallback drops any entry with a missing or non-numeric
+  // coordinate.
+  return rawPoints.mapNotNull { rawPoint ->
+    val point = rawPoint as? Map<*, *> ?: return@mapNotNull null
+    PindouSegmentationPoint(
+      x = toFloat(point["x"], Float.NaN),
+      y = toFloat(point["y"], Float.NaN),
+    ).takeIf { it.x.isFinite() && it.y.isFinite() }
+  }
+}
+
+private fun Any?.toRectList(): List<PindouRectHint> {
+  val rawRects = this as? List<*>
+  if (rawRects.isNullOrEmpty()) {
+    return emptyList()
+  }
+  return rawRects.mapNotNull { rawRect ->
+    val rect = rawRect as? Map<*, *> ?: return@mapNotNull null
+    PindouRectHint(
+      left = toFloat(rect["left"], Float.NaN),
+      top = toFloat(rect["top"], Float.NaN),
+      right = toFloat(rect["right"], Float.NaN),
+      bottom = toFloat(rect["bottom"], Float.NaN),
+    ).takeIf {
+      it.left.isFinite() &&
+        it.top.isFinite() &&
+        it.right.isFinite() &&
+        it.bottom.isFinite()
+    }
+  }
+}
+
+/**
+ * Strings and other non-numeric values, including numeric text, yield the fallback.
+ */
+private fun toFloat(value: Any?, fallback: Float): Float {
+  return when (value) {
+    is Float -> value
+    is Number -> value.toFloat()
+    else -> fallback
+  }
+}
+
+private fun createForegroundOutputFile(context: Context): File {
+  val directory = File(context.cacheDir, "pindou_vision_foreground").apply {
+    mkdirs()
+  }
+  return File(directory, "android-foreground-${System.currentTimeMillis()}.png")
+}
+
+private fun saveBitmap(bitmap: Bitmap, outputFile: File) {
+  var outputStream: FileOutputStream? = null
+  try {
+    outputStream = FileOutputStream(outputFile)
+    val bytes = ByteArrayOutputStream()
+    try {
+      // Compressing into memory first means a failed compress throws before any bytes are written.
+      // The empty file that was already opened is still deleted by the caller.
+      if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes)) {
+        throw IllegalStateException("抠图结果图片合成失败")
+      }
+      outputStream.write(bytes.toByteArray())
+    } finally {
+      bytes.close()
+    }
+    outputStream.flush()
+  } finally {
+    outputStream?.close()
+  }
+}
+
+/**
+ * Errors from the delete are swallowed so they cannot replace the error being rethrown.
+ */
+private fun discardSilently(file: File) {
+  try {
+    if (file.exists()) {
+      file.delete()
+    }
+  } catch (_: Throwable) {
+  }
+}
+
