@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.util.Size
 
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -479,3 +480,38 @@ private fun discardSilently(file: File) {
   }
 }
 
+/**
+ * Keeps each pixel whose confidence is over the threshold, its alpha scaled by the confidence, and
+ * makes the rest transparent, as makeCutoutBitmap does. The mask holds one value per pixel.
+ */
+private fun applyAlphaMask(bitmap: Bitmap, mask: FloatArray): Bitmap {
+  val pixels = IntArray(bitmap.width * bitmap.height)
+  bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+  for (index in pixels.indices) {
+    val alpha = (Color.alpha(pixels[index]) * mask[index]).roundToInt()
+    pixels[index] = if (mask[index] > MASK_THRESHOLD) pixels[index] and 0xFFFFFF or (alpha shl 24) else 0
+  }
+  return Bitmap.createBitmap(pixels, bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+}
+
+/**
+ * Crops to the box of what shows: the pixels whose confidence is over the threshold. With nothing
+ * over it, the bitmap stays whole.
+ */
+private fun cropVisibleBitmap(bitmap: Bitmap, mask: FloatArray, maskSize: Size): Bitmap {
+  var left = maskSize.width
+  var top = -1
+  var right = -1
+  var bottom = -1
+  for (y in 0 until maskSize.height) {
+    for (x in 0 until maskSize.width) {
+      if (mask[y * maskSize.width + x] <= MASK_THRESHOLD) continue
+      left = min(left, x)
+      right = max(right, x)
+      if (top < 0) top = y
+      bottom = y
+    }
+  }
+  if (right < 0) return bitmap
+  return Bitmap.createBitmap(bitmap, left, top, right - left + 1, bottom - top + 1)
+}
