@@ -28,6 +28,7 @@ class SubjectSegmenter internal constructor(private val options: SubjectSegmente
     val background = pixels[0]
     val taken = BooleanArray(pixels.size) { pixels[it] == background || Color.alpha(pixels[it]) == 0 }
     val subjects = ArrayList<Subject>()
+    val withMask = options.multipleSubjects?.confidenceMask == true
     for (start in pixels.indices) {
       if (taken[start]) continue
       taken[start] = true
@@ -49,7 +50,6 @@ class SubjectSegmenter internal constructor(private val options: SubjectSegmente
       val boxHeight = region.maxOf { it / width } - top + 1
       val mask = FloatArray(boxWidth * boxHeight)
       region.forEach { mask[(it / width - top) * boxWidth + it % width - left] = 1f }
-      val withMask = options.multipleSubjects?.confidenceMask == true
       subjects += Subject(left, top, boxWidth, boxHeight, if (withMask) FloatBuffer.wrap(mask) else null)
     }
     return SubjectSegmentationResult(subjects)
