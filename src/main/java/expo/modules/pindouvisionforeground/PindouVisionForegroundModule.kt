@@ -196,7 +196,7 @@ class PindouVisionForegroundModule : Module() {
 
           val confidence = mask.get(maskIndex)
           // Treat weak mask areas as background.
-          if (confidence <= 0.45f) continue
+          if (confidence <= MASK_THRESHOLD) continue
 
           val targetIndex = targetY * width + targetX
           val sourceColor = sourcePixels[targetIndex]
@@ -254,12 +254,12 @@ private fun makeOptions(): SubjectSegmenterOptions {
 
 internal fun runSubjectSegmentation(reactContext: Context?, bitmap: Bitmap): SubjectSegmentationResult {
   val context = reactContext
-    ?: throw IllegalStateException("当前 Android 设备暂不支持本地去除背景")
+    ?: throw IllegalStateException(REMOVE_BACKGROUND_MESSAGE)
   val availability = GoogleApiAvailability.getInstance()
     .isGooglePlayServicesAvailable(context)
 
   if (availability != ConnectionResult.SUCCESS) {
-    throw IllegalStateException("当前 Android 设备暂不支持本地去除背景")
+    throw IllegalStateException(REMOVE_BACKGROUND_MESSAGE)
   }
 
   // Each call gets a new client, and finally closes it even when the await times out or fails.
@@ -289,7 +289,7 @@ internal fun subjectContainsPoint(subject: Subject, px: Int, py: Int): Boolean {
   val localX = px - subject.startX
   val localY = py - subject.startY
   val index = localY * max(1, subject.width) + localX
-  return index in 0 until mask.capacity() && mask.get(index) > 0.45f
+  return index in 0 until mask.capacity() && mask.get(index) > MASK_THRESHOLD
 }
 
 /**
