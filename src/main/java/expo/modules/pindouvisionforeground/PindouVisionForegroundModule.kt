@@ -93,10 +93,10 @@ class PindouVisionForegroundModule : Module() {
       val instances = result.subjects.mapIndexed { index, subject ->
         mapOf(
           "id" to subjectId(index),
-          "x" to subject.startX.toDouble() / bitmap.width.toDouble(),
-          "y" to subject.startY.toDouble() / bitmap.height.toDouble(),
-          "width" to subject.width.toDouble() / bitmap.width.toDouble(),
-          "height" to subject.height.toDouble() / bitmap.height.toDouble(),
+          "x" to subject.startX.toDouble() / bitmap.width,
+          "y" to subject.startY.toDouble() / bitmap.height,
+          "width" to subject.width.toDouble() / bitmap.width,
+          "height" to subject.height.toDouble() / bitmap.height,
         )
       }
 
@@ -170,7 +170,7 @@ class PindouVisionForegroundModule : Module() {
     val size = width * height
     val sourcePixels = IntArray(size)
     // Pixels left at 0 are fully transparent, which covers unselected subjects and the background.
-    val outputPixels = IntArray(size) { 0 }
+    val outputPixels = IntArray(size)
     source.getPixels(sourcePixels, 0, width, 0, 0, width, height)
 
     subjects.forEachIndexed { index, subject ->
@@ -309,8 +309,7 @@ private fun extractDetail(
   uri: Uri,
   optionsMap: Map<String, Any?>,
 ): PindouForegroundDetail {
-  val region = optionsMap["region"]
-  val regionMap = region as? Map<*, *>
+  val regionMap = optionsMap["region"] as? Map<*, *>
 
   // A region overrides everything else: points and boxes are ignored. Missing region fields
   // default to 0, 0, 1, 1 and the focus point defaults to 0.5, 0.5.
