@@ -108,7 +108,7 @@ object PindouForegroundSupport {
     if (subjects.isEmpty()) throw IllegalStateException(NO_SUBJECT_MESSAGE)
     val mask = FloatArray(bitmap.width * bitmap.height)
     for (subject in subjects) {
-      val confidences = subject.confidenceMask ?: continue
+      val confidences = subjectConfidenceMask(subject) ?: continue
       for (y in 0 until subject.height) {
         for (x in 0 until subject.width) {
           val index = (subject.startY + y) * bitmap.width + subject.startX + x

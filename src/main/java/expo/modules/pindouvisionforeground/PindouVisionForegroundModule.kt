@@ -296,7 +296,7 @@ internal fun subjectContainsPoint(subject: Subject, px: Int, py: Int): Boolean {
  * A mask that cannot be read is treated as missing. The cutout then skips that subject, while
  * the point test falls back to its box.
  */
-private fun subjectConfidenceMask(subject: Subject): java.nio.FloatBuffer? {
+internal fun subjectConfidenceMask(subject: Subject): java.nio.FloatBuffer? {
   return try {
     subject.confidenceMask
   } catch (_: Throwable) {
